@@ -457,6 +457,15 @@ public class RediscadorActivity extends Activity {
 			}
 		});
 
+		// Ao clicar no botão de histórico de chamadas
+		((Button) findViewById(R.id.btnHistorico)).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(RediscadorActivity.this, ListHistorico.class), ACTIVITY_HISTORICO);
+			}
+		});
+
 		// Aguarda 2 segundos antes de continuar
 		try {
 			Thread.sleep(2000);
@@ -494,7 +503,7 @@ public class RediscadorActivity extends Activity {
 							.setVisibility(View.INVISIBLE);
 
 					try {
-						SharedPreferences preferencias = PreferenceManager
+						preferencias = PreferenceManager
 								.getDefaultSharedPreferences(RediscadorActivity.this);
 						SharedPreferences.Editor editor = preferencias.edit();
 						editor.putBoolean("Executando", false);
@@ -552,7 +561,7 @@ public class RediscadorActivity extends Activity {
 			// Se não estiver rediscando um numero ele inicializa as tentativas
 			// como 1
 			try {
-				SharedPreferences preferencias = PreferenceManager
+				preferencias = PreferenceManager
 						.getDefaultSharedPreferences(RediscadorActivity.this);
 				SharedPreferences.Editor editor = preferencias.edit();
 				editor.putInt("Tentativa", 1);
