@@ -97,6 +97,7 @@ public class RediscadorActivityTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
+	/** The screen and the stored state after a run stops; no countdown is left to dial. */
 	private void assertParado(Activity tela) {
 		assertTrue(tela.findViewById(R.id.btnIniciar).isEnabled());
 		assertFalse(tela.findViewById(R.id.btnParar).isEnabled());
@@ -104,6 +105,8 @@ public class RediscadorActivityTest {
 		assertEquals(View.INVISIBLE, tela.findViewById(R.id.contagem).getVisibility());
 		assertFalse(prefs.getBoolean("Executando", true));
 		assertEquals(1, prefs.getInt("Tentativa", 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(proximaChamada());
 	}
 
 	private void prepararRediscagem(int tentativa) {
@@ -214,8 +217,6 @@ public class RediscadorActivityTest {
 		prepararRediscagem(4);
 		RediscadorActivity tela = abrirRediscando();
 		assertParado(tela);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertNull(proximaChamada());
 	}
 
 	@Test
@@ -224,8 +225,6 @@ public class RediscadorActivityTest {
 		RediscadorActivity tela = abrirRediscando();
 		tela.findViewById(R.id.btnParar).performClick();
 		assertParado(tela);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertNull(proximaChamada());
 	}
 
 	@Test
@@ -234,8 +233,6 @@ public class RediscadorActivityTest {
 		RediscadorActivity tela = abrirRediscando();
 		tela.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertParado(tela);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertNull(proximaChamada());
 	}
 
 	private Uri inserirContato(String... telefones) {
