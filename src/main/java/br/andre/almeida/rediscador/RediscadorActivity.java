@@ -189,9 +189,10 @@ public class RediscadorActivity extends Activity {
 				if ((grantResults.length > 0)
 						&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-					// Discar checks both permissions again. If READ_PHONE_STATE is still missing,
-					// it requests both again instead of dialing.
-					Discar(Telefone);
+					// Discar needs READ_PHONE_STATE too. Without it, Discar would request both again,
+					// and a permanent denial would answer at once, in a loop; the toast below tells why.
+					if (grantResults[1] == PackageManager.PERMISSION_GRANTED)
+						Discar(Telefone);
 
 				} else {// Caso o usuário tenha negado
 					Toast.makeText(this,
@@ -538,6 +539,10 @@ public class RediscadorActivity extends Activity {
 							.parseInt(((TextView) findViewById(R.id.txtSegundos))
 									.getText().toString());
 
+					// A countdown left by an earlier instance (the screen rotated) is cancelled, so
+					// only one dials.
+					if (contador != null)
+						contador.cancel();
 					// Configura as novas variaveis da contagem regressiva
 					contador = new MyCount(((segundos + 2) * 1000), 1000);// Acrescenta
 																			// 2
@@ -843,9 +848,8 @@ public class RediscadorActivity extends Activity {
 						AlertDialog dialog = builder.create();
 						builder.show();
 					}
-					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-						phoneCursor.close();
-					}
+					// This cursor comes from the content resolver, not managedQuery, so it is closed here.
+					phoneCursor.close();
 				}// Há um ou mais numeros
 				// This cursor comes from managedQuery, and the activity manages its lifecycle.
 				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,8 +186,10 @@ public class RediscadorActivityTest {
 		shadowOf(app).denyPermissions(CALL_PHONE, READ_PHONE_STATE);
 		tela.onRequestPermissionsResult(100, pedido.requestedPermissions, new int[] { PERMISSION_DENIED, PERMISSION_GRANTED });
 		assertEquals(app.getString(R.string.msg_permissao_negada_discar), ShadowToast.getTextOfLatestToast());
+		shadowOf(app).grantPermissions(CALL_PHONE);
 		tela.onRequestPermissionsResult(100, pedido.requestedPermissions, new int[] { PERMISSION_GRANTED, PERMISSION_DENIED });
 		assertEquals(app.getString(R.string.msg_permissao_negada_status), ShadowToast.getTextOfLatestToast());
+		assertSame(pedido, shadowOf(tela).getLastRequestedPermission()); // sem pedir de novo, em laço
 		assertNull(proximaChamada());
 	}
 
@@ -195,7 +198,8 @@ public class RediscadorActivityTest {
 		prepararRediscagem(1);
 		prefs.edit().putBoolean("Chamando", true).commit();
 		TESTETest.enviar(TelephonyManager.EXTRA_STATE_IDLE);
-		RediscadorActivity tela = abrir(shadowOf(app).getNextStartedActivity());
+		RediscadorActivity tela = Robolectric.buildActivity(RediscadorActivity.class, shadowOf(app).getNextStartedActivity())
+				.setup().recreate().get(); // a tela gira durante a contagem
 
 		assertFalse(tela.findViewById(R.id.btnIniciar).isEnabled());
 		assertTrue(tela.findViewById(R.id.btnParar).isEnabled());
@@ -209,6 +213,7 @@ public class RediscadorActivityTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertDiscou("5551234");
+		assertNull(proximaChamada());
 		assertEquals("2 " + app.getString(R.string.msg_tentativas) + " 3", ShadowToast.getTextOfLatestToast());
 	}
 
