@@ -363,7 +363,7 @@ public class RediscadorActivity extends Activity {
 				}
 
 				// Lemos o campo "Segundos"
-				int Seguntos = Integer.parseInt(txtSegundos.getText()
+				int Segundos = Integer.parseInt(txtSegundos.getText()
 						.toString());
 
                 //Validamos se o modo viva voz está ativo
@@ -386,7 +386,7 @@ public class RediscadorActivity extends Activity {
 					SharedPreferences.Editor editor = preferencias.edit();
 					editor.putString("Telefone", Telefone);
 					editor.putInt("Tentativas", Tentativas);
-					editor.putInt("Segundos", Seguntos);
+					editor.putInt("Segundos", Segundos);
 					editor.putBoolean("VivaVoz", VivaVoz);
 					editor.putBoolean("Executando", true);
 					// commit writes synchronously, so the preferences are stored before Discar
@@ -581,9 +581,9 @@ public class RediscadorActivity extends Activity {
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-		AdView stampaDeAnuncios = (AdView) findViewById(R.id.adView);
+		AdView adView = (AdView) findViewById(R.id.adView);
         AdRequest solicitacao = new AdRequest.Builder().build();
-		stampaDeAnuncios.loadAd(solicitacao);
+		adView.loadAd(solicitacao);
 
 	}
 
@@ -748,7 +748,7 @@ public class RediscadorActivity extends Activity {
 				// The cursor starts before the first row, so this moves onto the single row of the
 				// picked contact.
 				cursor.moveToNext();
-				String idContato = null;
+				String numero = null;
 
 				if (cursor.getInt(cursor
 						.getColumnIndexOrThrow(ContactsContract.Contacts.HAS_PHONE_NUMBER)) == 0) { // Se
@@ -804,7 +804,7 @@ public class RediscadorActivity extends Activity {
 							.getCount()];
 
 					// ArrayList auxiliar com os indices dos telefones
-					ArrayList<Long> idContatos = new ArrayList<Long>();
+					ArrayList<Long> indicesTelefones = new ArrayList<Long>();
 
 					// i indexes telefones, which is sized to the row count, so every number fits.
 					int i = 0;
@@ -815,11 +815,11 @@ public class RediscadorActivity extends Activity {
 						phoneCursor.moveToFirst(); // Primeira linha
 
 						// Pegamos apenas o número
-						idContato = phoneCursor.getString(phoneCursor
+						numero = phoneCursor.getString(phoneCursor
 								.getColumnIndexOrThrow(ContactsContract.Data.DATA1));
 
 						((TextView) findViewById(R.id.txtTelefone))
-								.setText(idContato); // Escreve o número no txtTelefone
+								.setText(numero); // Escreve o número no txtTelefone
 					} else {
 						// Adiciona todos os telefones ao array de telefones
 						while (phoneCursor.moveToNext()) {
@@ -828,7 +828,7 @@ public class RediscadorActivity extends Activity {
 							telefones[i] = phoneCursor
 									.getString(phoneCursor
 											.getColumnIndexOrThrow(ContactsContract.Data.DATA1));
-							idContatos.add((long) i);// Guarda o indice do
+							indicesTelefones.add((long) i);// Guarda o indice do
 														// telefone
 							i++;// Aumenta o índice
 						}
