@@ -38,14 +38,14 @@ public class TESTE extends BroadcastReceiver {
 			Class<?> c = context.getApplicationContext().getClass().getClassLoader().loadClass("com.android.internal.telephony.CallManager");
 			Method m = c.getDeclaredMethod("getInstance");
 			m.setAccessible(true);
-			Object telephonyService = m.invoke(tm);
-			Class telephonyInterfaceClass1 = Class.forName(telephonyService.getClass().getName());
-			Method mSilenceRinger = telephonyInterfaceClass1.getDeclaredMethod("hasActiveBgCall");
-			Field f = telephonyInterfaceClass1.getDeclaredField("INSTANCE");
+			Object callManager = m.invoke(tm);
+			Class callManagerClass = Class.forName(callManager.getClass().getName());
+			Method hasActiveBgCall = callManagerClass.getDeclaredMethod("hasActiveBgCall");
+			Field f = callManagerClass.getDeclaredField("INSTANCE");
 			f.setAccessible(true);
-			mSilenceRinger.setAccessible(true);
+			hasActiveBgCall.setAccessible(true);
 			
-			Log.d("REDISCADOR","Resultado: " + ((Boolean) mSilenceRinger.invoke(telephonyService)).booleanValue());
+			Log.d("REDISCADOR","Resultado: " + ((Boolean) hasActiveBgCall.invoke(callManager)).booleanValue());
 
 		} catch (Exception e) {
 			Log.e("REDISCADOR","Erro no DerrubarLigacao: " + e.getMessage());
