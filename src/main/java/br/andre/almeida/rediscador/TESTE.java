@@ -70,7 +70,7 @@ public class TESTE extends BroadcastReceiver {
 		    Tentando = prefs.getBoolean("Executando", false);
 		    Tentativa = prefs.getInt("Tentativa", 1);
 		} catch (Exception ex){
-			Log.e("DISCAGEM","Erro ao ler pre\tferencias (onReceive): " + ex.getMessage());
+			Log.e("DISCAGEM","Erro ao ler preferencias (onReceive): " + ex.getMessage());
 		}
         
         if (Tentando) {
