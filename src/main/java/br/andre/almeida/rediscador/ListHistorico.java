@@ -72,7 +72,7 @@ public class ListHistorico extends ListActivity {
 
     	// Each item is a HashMap built in onCreate. "TELEFONE" is the key set there, so it is
     	// present on every row.
-    	String valor = (String)((HashMap<String, String>) this.getListAdapter().getItem(position)).get("TELEFONE");
+    	String valor = ((HashMap<String, String>) this.getListAdapter().getItem(position)).get("TELEFONE");
     	
     	Intent data = new Intent();
 

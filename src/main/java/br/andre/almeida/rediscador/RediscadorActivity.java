@@ -588,8 +588,7 @@ public class RediscadorActivity extends Activity {
 	}
 
 	private void alertaAtualizacaoPropaganda() {
-		SharedPreferences preferencias = null;
-		preferencias = PreferenceManager
+		SharedPreferences preferencias = PreferenceManager
 				.getDefaultSharedPreferences(RediscadorActivity.this);
 		// The flag is written right after show(), so the notice appears once even if it is closed
 		// without pressing OK.
@@ -624,8 +623,7 @@ public class RediscadorActivity extends Activity {
 	// Função para exibir um alerta quando o usuário selecionar o botão
 	// Vivavoz
 	private void alertaVivaVoz() {
-		SharedPreferences preferencias = null;
-		preferencias = PreferenceManager
+		SharedPreferences preferencias = PreferenceManager
 				.getDefaultSharedPreferences(RediscadorActivity.this);
 		// Same one-time rule as the ads notice, tracked by the "AvisoVivaVoz" flag.
 		boolean remover = preferencias.getBoolean("AvisoVivaVoz",
@@ -845,7 +843,6 @@ public class RediscadorActivity extends Activity {
 												.setText(telefones[posicao]);
 									}
 								});
-						AlertDialog dialog = builder.create();
 						builder.show();
 					}
 					// This cursor comes from the content resolver, not managedQuery, so it is closed here.
